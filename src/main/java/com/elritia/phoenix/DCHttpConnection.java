@@ -182,7 +182,7 @@ public class DCHttpConnection implements Runnable {
 			httpConnection.setRequestMethod(mMethod.getValue());
 			
 			if( mHeaders != null ) {
-				Pattern p = Pattern.compile("");
+				Pattern p = Pattern.compile("([^:\\r\\n]+):[ \\t]*([^\\r\\n]*)");
 			    Matcher m = p.matcher(new String(mHeaders));
 			    while(m.find()) {
 			    	  httpConnection.addRequestProperty(m.group(1), m.group(2));

@@ -473,11 +473,10 @@ public class DMNotifications
     			resultIntent.putExtra(USER_DATA_KEY, userData);
     		}
 
-			// Every notification shares one request code, and FLAG_UPDATE_CURRENT is used. Intents
-			// that are equal apart from their extras share one PendingIntent, whose extras are
-			// replaced by the latest ones.
+			// Extras do not make intents distinct, so the request code carries the identifier:
+			// each notification keeps its own PendingIntent and extras.
 			pendingIntent = PendingIntent.getActivity(mContext,
-									REQUEST_CODE,
+									REQUEST_CODE + (identifier != null ? identifier.hashCode() : 0),
 									resultIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT);
     	}
@@ -507,9 +506,9 @@ public class DMNotifications
 			resultIntent.putExtra(USER_DATA_KEY, userData);
 		}
    		
-		// Request code 0 and extras do not make intents distinct, so every alarm maps to the same
-		// PendingIntent. Scheduling one updates the extras that an earlier alarm will deliver.
-		return PendingIntent.getBroadcast(mContext, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// Extras do not make intents distinct, so the request code carries the identifier: each
+		// notification keeps its own alarm.
+		return PendingIntent.getBroadcast(mContext, identifier != null ? identifier.hashCode() : 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     
     private String getAppFullName()

@@ -518,6 +518,14 @@ public class FacebookManager
 		}
 	};
 
+	// Keeps the open session and fetches its user; mMeCallback ends the sign-in.
+	private void startSession(Session session)
+	{
+		logMsg("FacebookManager.startSession(...)");
+		mActiveSession = session;
+		Request.newMeRequest(session, mMeCallback).executeAsync();
+	}
+
 	private Request.GraphUserCallback mMeCallback = new Request.GraphUserCallback()
 	{
 		@Override

@@ -1,0 +1,28 @@
+// Stand-in for Google Play services' PendingResult (com.google.android.gms.common.api), which can't be had here.
+// The service answers at once; the answer reaches its callback later, on the main looper.
+package com.google.android.gms.common.api;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class PendingResult<R extends Result>
+{
+	private final R mResult;
+
+	public PendingResult(R result)
+	{
+		mResult = result;
+	}
+
+	public void setResultCallback(final ResultCallback<? super R> callback)
+	{
+		new Handler(Looper.getMainLooper()).post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				callback.onResult(mResult);
+			}
+		});
+	}
+}
