@@ -20,11 +20,6 @@ public class Engine
 {
 	public static final List<Object[]> sCalls = Collections.synchronizedList(new ArrayList<Object[]>());
 
-	static void forget()
-	{
-		sCalls.clear();
-	}
-
 	static void record(Object... call)
 	{
 		sCalls.add(call);

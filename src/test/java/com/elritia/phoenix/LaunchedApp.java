@@ -49,7 +49,7 @@ public abstract class LaunchedApp
 	{
 		mController.pause().stop().destroy();
 		resetSingletons();
-		Engine.forget();
+		Engine.sCalls.clear();
 		launch();
 	}
 
