@@ -518,11 +518,12 @@ public class FacebookManager
 		}
 	};
 
-	// Keeps the open session and fetches its user; mMeCallback ends the sign-in.
+	// Keeps the open session, tells the engine it is signed in and fetches its user; mMeCallback ends the sign-in.
 	private void startSession(Session session)
 	{
 		logMsg("FacebookManager.startSession(...)");
 		mActiveSession = session;
+		nativeSignedIn();
 		Request.newMeRequest(session, mMeCallback).executeAsync();
 	}
 

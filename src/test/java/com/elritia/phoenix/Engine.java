@@ -126,6 +126,7 @@ public class Engine
 	@Implements(FacebookManager.class)
 	public static class Facebook
 	{
+		@Implementation protected void nativeSignedIn() { record("nativeSignedIn"); }
 		@Implementation protected void nativeProcessMe(String name, String id) { record("nativeProcessMe", name, id); }
 		@Implementation protected void nativeProcessFriendsList(String[] names, String[] ids) { record("nativeProcessFriendsList", names, ids); }
 		@Implementation protected void nativeProcessInviteList(String[] users) { record("nativeProcessInviteList", (Object) users); }

@@ -81,10 +81,12 @@ public class FacebookTest extends LaunchedApp
 		idle();
 		assertFalse(fb.isSigningIn() || fb.isSignedIn());
 		assertNull(Engine.last("nativeProcessMe"));
+		assertNull(Engine.last("nativeSignedIn"));
 
 		fb.signIn();
 		idle();
 		assertTrue(fb.isSignedIn());
+		assertEquals(1, Engine.calls("nativeSignedIn").size());
 		assertEquals("Ann", fb.getCurrentUserDisplayName());
 		assertEquals("1", fb.getCurrentUserID());
 		assertArrayEquals(new Object[] { "Ann", "1" }, Engine.last("nativeProcessMe"));
