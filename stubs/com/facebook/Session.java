@@ -116,7 +116,7 @@ public class Session
 		return new ArrayList<String>(mPermissions);
 	}
 
-	public void requestNewPublishPermissions(NewPermissionsRequest request)
+	public void requestNewReadPermissions(NewPermissionsRequest request)
 	{
 		if (isOpened() == false)
 		{

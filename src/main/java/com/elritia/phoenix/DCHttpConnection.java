@@ -2,6 +2,7 @@ package com.elritia.phoenix;
 
 import android.text.TextUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -56,7 +57,7 @@ public class DCHttpConnection implements Runnable {
 	private byte[] 		mData;
 	private int 		mTimeout;
 	private long 		mConnectionStart;
-	private CONNECTION_STATE mState = CONNECTION_STATE.CONNECTION_IN_PROGRESS;
+	private volatile CONNECTION_STATE mState = CONNECTION_STATE.CONNECTION_IN_PROGRESS;
 	private byte[] 		mReceivedData;
 	private String[] 	mReceivedHeaders;
 	private int 		mReceivedDataLength;
@@ -70,7 +71,7 @@ public class DCHttpConnection implements Runnable {
 	}
 	
 	public CONNECTION_STATE getState() {
-		return isTimeout() ? CONNECTION_STATE.CONNECTION_ERROR : mState;
+		return (mState == CONNECTION_STATE.CONNECTION_IN_PROGRESS && isTimeout()) ? CONNECTION_STATE.CONNECTION_ERROR : mState;
 	}
 	
 	/**
@@ -225,10 +226,15 @@ public class DCHttpConnection implements Runnable {
 				}
 
 				
-				if(responseCode == HttpURLConnection.HTTP_OK) {
+				// Any answer below 400 has its body in the input stream; an error without a body
+				// gives an empty one.
+				if(responseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
 					inputStream = httpConnection.getInputStream();
 				} else {
 					inputStream = httpConnection.getErrorStream();
+				}
+				if(inputStream == null) {
+					inputStream = new ByteArrayInputStream(new byte[0]);
 				}
 							
 				int readIndex  = 0;

@@ -78,6 +78,9 @@ public class DMNotifications
 	// Active / Paused state of the app
 	private boolean mActive = false;
 	
+	// Set once nativeInit has run: until then expired notifications stay stored
+	private boolean mNativeInitialised = false;
+	
 	private static void logMsg(String text)
 	{
 		if(DEBUG)
@@ -126,11 +129,11 @@ public class DMNotifications
     				resString = DEFAULT_LARGE_ICON;
     			}
     			mLargeNotificationIconResource = resources.getIdentifier(resString, "drawable", packageName);
-    			
-    			// Open the savefile with all of the stored notifications!
-	    		loadNotifications();
     		}
     	}
+    	
+    	// Open the savefile with all of the stored notifications!
+    	loadNotifications();
     }
 
     public void showNotificationNow(String identifier, String body, String userData, boolean remote)
@@ -247,9 +250,8 @@ public class DMNotifications
     {
     	logMsg("DMNotifications.processStartup()");
     	
-    	// Only a launch intent that carried an identifier is delivered. An intent with user data
-    	// but no identifier is dropped here.
-    	if(mStartupNotificationID != null)
+    	// A launch intent that carried an identifier or user data is delivered.
+    	if(mStartupNotificationID != null || mStartupUserData != null)
     	{
     		if(mStartupUserData != null)
     		{
@@ -328,6 +330,10 @@ public class DMNotifications
     	
     	// Set up notifications in the native layer
     	nativeInit();
+    	mNativeInitialised = true;
+    	
+    	// Load again to deliver the expired notifications that the first load kept
+    	loadNotifications();
     }
     
     private void processBundle(Bundle bundle, String action)
@@ -373,9 +379,10 @@ public class DMNotifications
     	// Starts from an empty map, so a missing or unreadable file leaves no pending
     	// notifications. Any error is ignored.
     	mNotifications = new HashMap<String, StoredNotification>();
+    	FileInputStream saveFile = null;
     	try
     	{
-    		FileInputStream saveFile = mContext.openFileInput(PENDING_NOTIFICATIONS_FILENAME);
+    		saveFile = mContext.openFileInput(PENDING_NOTIFICATIONS_FILENAME);
         	ObjectInputStream ois = new ObjectInputStream(saveFile);
         	mNotifications = (HashMap<String, StoredNotification>)ois.readObject();
         	long currentTime = System.currentTimeMillis();
@@ -384,10 +391,14 @@ public class DMNotifications
         	{
         		StoredNotification notification = mNotifications.get(key);
         		// Entries whose time has passed while the app was not running are delivered to
-        		// native at once and dropped. Later ones are rescheduled, because alarms are not
-        		// restored from disk.
+        		// native and dropped once nativeInit has run; until then they stay stored. Later
+        		// ones are rescheduled, because alarms are not restored from disk.
         		if(notification.mDesiredTime < currentTime)
         		{
+        			if(!mNativeInitialised)
+        			{
+        				continue;
+        			}
         			if(notification.mUserData != null)
         			{
         				nativeReceiveLocalNotification(key, notification.mUserData);
@@ -412,6 +423,11 @@ public class DMNotifications
     	}
     	catch(Exception e)
     	{
+    	}
+    	finally
+    	{
+    		// Also closed when reading throws
+    		try { saveFile.close(); } catch(Exception e) {}
     	}
     }
     

@@ -103,6 +103,7 @@ public class DTSocialScoresGoogle extends DTSocialScores
 		            	}
 		            }
 	            }
+	            achievementBuffer.release();
 	            
 	            //	Submit any local achievements not reported remotely
 	            Set<Map.Entry<String, AchievementProgress>> entries = mLocalAchievements.entrySet();
@@ -203,8 +204,8 @@ public class DTSocialScoresGoogle extends DTSocialScores
                     }
                     else {
                     	// If the local score is higher than the server's, it is resubmitted. The
-                    	// submit callback reloads the scores, so this cycle ends once the server
-                    	// reports a score at least as high.
+                    	// submit callback reloads the scores after a new best, so this cycle ends
+                    	// once the server holds a score at least as high.
                     	if( ( localScore != null ) &&
                     		( score.getRawScore() < localScore ) )
             				//	Submit this through to google
@@ -231,6 +232,7 @@ public class DTSocialScoresGoogle extends DTSocialScores
                     	}
                     }
 	            }
+	            buffer.release();
 	        }
 
 	    }
@@ -243,7 +245,10 @@ public class DTSocialScoresGoogle extends DTSocialScores
 	        if (result.getStatus().isSuccess()) {
 	            final ScoreSubmissionData scoreData = result.getScoreData();
             	GoogleApiClient	client = mDMSocialServices.getClient();
-            	if( client != null )
+            	// Only a new best is reloaded: a score the server already holds is not resubmitted
+            	// by the load callback again, even when no public entry shows the player.
+            	if( ( client != null ) &&
+            		scoreData.getScoreResult(LeaderboardVariant.TIME_SPAN_ALL_TIME).newBest )
             	{
     				// The trailing true forces a fresh load so that the new rank is read rather
     				// than a cached one.
@@ -283,17 +288,17 @@ public class DTSocialScoresGoogle extends DTSocialScores
             String lastPlayer = mDMSocialServices.getScoringLastPlayerID();
             
             // An empty last-player ID means there was no earlier account, so the local caches are
-            // kept. Only a different ID clears them.
+            // kept. Only a different ID replaces them.
             if(!lastPlayer.isEmpty() &&
             		(lastPlayer.compareTo(mDMSocialServices.getScoringCurrentPlayerID()) != 0)) {
-            	// New maps are made here without saving. The per-player files are written on the
-            	// next save, using the current player ID.
-            	mLocalAchievements = new HashMap<String,AchievementProgress>();
-            	mLocalLeaderboards = new HashMap<String,Long>();
+            	// The new player's own files are loaded, using the current player ID; a player
+            	// without files starts from empty maps.
+            	loadLocalAchievements();
+            	loadLocalLeaderboardScores();
             }
             
 			// Achievements and scores are synced only after the account-change check, so the
-			// cleared caches are not pushed.
+			// earlier player's caches are not pushed.
 			syncAchievements();
 			syncScores();
 		}
@@ -405,12 +410,12 @@ public class DTSocialScoresGoogle extends DTSocialScores
 			bLocalModified = true;	//	Safe to say we've modified the local achievements...
 		}
 		if( progress == null ) {
-			// With no server data yet, a 100-step incremental placeholder is used, so
-			// percentComplete maps directly to steps.
+			// With no server data yet, saved local progress stands in for it. Without any, a
+			// 100-step incremental placeholder is used, so percentComplete maps directly to steps.
 			progress = new AchievementProgress();
-			progress.mCurrentStep = 0;
-			progress.mTotalStep = 100;
-			progress.mType = Achievement.TYPE_INCREMENTAL;
+			progress.mCurrentStep = bLocalModified ? 0 : localProgress.mCurrentStep;
+			progress.mTotalStep = bLocalModified ? 100 : localProgress.mTotalStep;
+			progress.mType = bLocalModified ? Achievement.TYPE_INCREMENTAL : localProgress.mType;
 			mAchievements.put( achievementID, progress );
 		}
 			
@@ -588,6 +593,7 @@ public class DTSocialScoresGoogle extends DTSocialScores
 	    		                outRank[i] = score.getRank();
 	    		                outScore[i] = score.getRawScore();
 	    		            }
+	    		            buffer.release();
 	    	
 	    		            // The arrays are index-aligned: entry i of each array describes the
 	    		            // same score.
@@ -618,12 +624,13 @@ public class DTSocialScoresGoogle extends DTSocialScores
         // The map is reset first, so a missing or unreadable file leaves an empty map, because the
         // empty catch swallows the error.
         mLocalAchievements = new HashMap<String,AchievementProgress>();
+        FileInputStream file = null;
         try
         {
             // The file name depends on the player ID at the time of the call. In the constructor
             // this may differ from the ID after sign-in.
             String filename = LOCAL_ACHIEVEMENT_FILENAME_PREFIX + mDMSocialServices.getScoringCurrentPlayerID();
-            FileInputStream file = DCCore.getInstance().getApplication().openFileInput( filename );
+            file = DCCore.getInstance().getApplication().openFileInput( filename );
 
             ObjectInputStream input = new ObjectInputStream(file);
             mLocalAchievements = (HashMap<String,AchievementProgress>) input.readObject();
@@ -632,6 +639,10 @@ public class DTSocialScoresGoogle extends DTSocialScores
             file.close();
         }
         catch (Exception e) {
+        }
+        finally {
+            // Also closed when reading throws
+            try { file.close(); } catch(Exception e) {}
         }
     }
     	
@@ -657,10 +668,11 @@ public class DTSocialScoresGoogle extends DTSocialScores
         // The map is reset first, so a missing or unreadable file leaves an empty map, because the
         // empty catch swallows the error.
         mLocalLeaderboards = new HashMap<String,Long>();
+        FileInputStream file = null;
         try
         {
             String filename = LOCAL_LEADERBOARD_FILENAME_PREFIX + mDMSocialServices.getScoringCurrentPlayerID();
-            FileInputStream file = DCCore.getInstance().getApplication().openFileInput( filename );
+            file = DCCore.getInstance().getApplication().openFileInput( filename );
 
             ObjectInputStream input = new ObjectInputStream(file);
             mLocalLeaderboards = (HashMap<String,Long>) input.readObject();
@@ -669,6 +681,10 @@ public class DTSocialScoresGoogle extends DTSocialScores
             file.close();
         }
         catch (Exception e) {
+        }
+        finally {
+            // Also closed when reading throws
+            try { file.close(); } catch(Exception e) {}
         }
     }
     

@@ -19,6 +19,7 @@ import com.facebook.model.GraphUser;
 import com.facebook.widget.FacebookDialog;
 import com.facebook.widget.WebDialog;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -126,8 +127,8 @@ public class FacebookManager
 	public void signOut()
 	{
 		logMsg("FacebookManager.signOut()");
-		// Runs whenever the helper is missing, even with no session. In that case close() is
-		// called on a null mActiveSession.
+		// Runs whenever the helper is missing, even with no session. Only a session that is
+		// still there is closed.
 		if ( (isSupported() == false) ||
 			 (isSignedIn() == true) )
 		{
@@ -135,7 +136,10 @@ public class FacebookManager
 					@Override
 					public void run()
 					{
-						mActiveSession.close();
+						if (mActiveSession != null)
+						{
+							mActiveSession.close();
+						}
 						mActiveSession = null;
 						mActiveUser = null;
 					}
@@ -371,7 +375,10 @@ public class FacebookManager
 			// The active session gets the result before the helper so a login result reaches the
 			// session callback.
 			Session session=Session.getActiveSession();
-            session.onActivityResult(DCCore.getInstance().getActivity(), pRequestCode, pResultCode, pData);
+			if (session != null)
+			{
+                session.onActivityResult(DCCore.getInstance().getActivity(), pRequestCode, pResultCode, pData);
+			}
 			mUIHelper.onActivityResult(pRequestCode, pResultCode, pData, mDialogCallback);
 		}
 	}
@@ -506,7 +513,8 @@ public class FacebookManager
 					newPermissionsRequest = new Session.NewPermissionsRequest(DCCore.getInstance().getActivity(),
 																			  requestedPermissions);
 					newPermissionsRequest.setDefaultAudience(SessionDefaultAudience.EVERYONE);
-					session.requestNewPublishPermissions(newPermissionsRequest);
+					// user_friends is a read permission, so it is asked for as one.
+					session.requestNewReadPermissions(newPermissionsRequest);
 				}
 			}
 			else if (session.isClosed() == true)
@@ -663,7 +671,9 @@ public class FacebookManager
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 					
-					Bitmap map = BitmapFactory.decodeStream(imageURL.openConnection().getInputStream(), null, options);
+					InputStream stream = imageURL.openConnection().getInputStream();
+					Bitmap map = BitmapFactory.decodeStream(stream, null, options);
+					stream.close();
 					
 					// A null decode result throws here and is caught, giving a null bitmap.
 					if (map.getWidth() != r.width ||

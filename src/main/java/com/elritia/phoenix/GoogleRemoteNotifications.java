@@ -155,7 +155,7 @@ public class GoogleRemoteNotifications
 	
 	// The Google cloud messaging system
 	private GoogleCloudMessaging mGCM = null;
-	private String mPendingRegistrationID = null;
+	private volatile String mPendingRegistrationID = null;
 
 	// Native methods
 	private native void nativeProcessRegistrationID(String registrationID);

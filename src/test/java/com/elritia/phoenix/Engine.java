@@ -113,6 +113,7 @@ public class Engine
 	@Implements(DMNotifications.class)
 	public static class Notifications
 	{
+		@Implementation protected void nativeInit() { record("DMNotifications.nativeInit"); }
 		@Implementation protected void nativeReceiveLocalNotification(String id, String data) { record("nativeReceiveLocalNotification", id, data); }
 		@Implementation protected void nativeReceiveRemoteNotification(String data) { record("nativeReceiveRemoteNotification", data); }
 	}

@@ -110,6 +110,12 @@ public class FacebookTest extends LaunchedApp
 		idle();
 		assertFalse(fb.isSignedIn());
 		assertNull(fb.getCurrentUserID());
+
+		// Unsupported: a manager that create() has not set up, with no session to close.
+		setStatic(FacebookManager.class, "sInstance", null);
+		FacebookManager.getInstance().signOut();
+		idle();
+		assertFalse(FacebookManager.getInstance().isSignedIn());
 	}
 
 	@Test

@@ -30,6 +30,7 @@ public class HttpTest extends LaunchedApp
 	private final CountDownLatch mAnswer = new CountDownLatch(1);
 	private final byte[] mResponse = new byte[10000];
 	private HttpServer mServer;
+	private volatile int mCode = 200;
 
 	private String serve() throws Exception
 	{
@@ -42,7 +43,7 @@ public class HttpTest extends LaunchedApp
 				mReceived.add(exchange);
 				mAnswer.await(5, TimeUnit.SECONDS);
 				exchange.getResponseHeaders().add("Answer", "yes");
-				exchange.sendResponseHeaders(200, mResponse.length);
+				exchange.sendResponseHeaders(mCode, mResponse.length);
 				exchange.getResponseBody().write(mResponse);
 			}
 			catch (InterruptedException e)
@@ -72,7 +73,8 @@ public class HttpTest extends LaunchedApp
 	{
 		launch();
 		DCHttpManager http = DCCore.getInstance().getDCHttpManager();
-		long id = http.request(serve(), DCHttpConnection.HTTP_METHODS.METHOD_PUT.ordinal(),
+		String url = serve();
+		long id = http.request(url, DCHttpConnection.HTTP_METHODS.METHOD_PUT.ordinal(),
 				"X-One: 1\nX-Two: two words\n".getBytes(), "payload".getBytes(), 30000, true);
 		HttpExchange exchange = mReceived.poll(5, TimeUnit.SECONDS);
 		assertEquals("PUT", exchange.getRequestMethod());
@@ -91,6 +93,13 @@ public class HttpTest extends LaunchedApp
 		List<String> headers = Arrays.asList((String[]) complete[3]);
 		assertEquals("yes", headers.get(headers.indexOf("Answer") + 1));
 		assertEquals(-1, http.status(id));
+
+		mCode = 201;	// another success code
+		long created = http.request(url, 2, null, null, 30000, true);
+		waitFor(() -> http.status(created) > 0);
+		assertEquals(2, http.status(created));
+		http.pump();
+		assertEquals(mResponse.length, Engine.last("nativeOnConnectionComplete")[2]);
 	}
 
 	@Test

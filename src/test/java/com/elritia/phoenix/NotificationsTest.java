@@ -150,8 +150,10 @@ public class NotificationsTest extends LaunchedApp
 		ShadowAlarmManager.reset();	// the device restarts
 		SystemClock.setCurrentTimeMillis(now + 120000);
 
-		assertEquals(Set.of("later"), kept(new DMNotifications(mActivity)));
+		Engine.sCalls.clear();
+		assertEquals(Set.of("later"), kept(new DMNotifications(mActivity, null, null)));	// as the app starts it
 		assertNotNull(alarmAt(now + 3600000));
+		assertEquals("DMNotifications.nativeInit", Engine.sCalls.get(0)[0]);	// the engine is ready first
 		assertArrayEquals(new Object[] {"soon", "s"}, Engine.last("nativeReceiveLocalNotification"));
 		assertEquals(Set.of("later"), kept(new DMNotifications(mActivity)));
 		assertEquals(1, Engine.calls("nativeReceiveLocalNotification").size());
@@ -179,6 +181,11 @@ public class NotificationsTest extends LaunchedApp
 		assertEquals(1, Engine.calls("nativeReceiveRemoteNotification").size());
 		assertArrayEquals(new Object[] {"R"}, Engine.last("nativeReceiveRemoteNotification"));
 		assertNull(text(REMOTE));
+
+		mController.pause();	// a remote notification without an identifier
+		DCCore.getInstance().getDMNotifications().showNotificationNow(null, "Hi", "S", true);
+		mController.newIntent(tap(null)).resume();
+		assertArrayEquals(new Object[] {"S"}, Engine.last("nativeReceiveRemoteNotification"));
 	}
 
 	private static void restartRemote() throws Exception

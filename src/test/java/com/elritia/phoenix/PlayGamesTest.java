@@ -18,6 +18,7 @@ import com.google.android.gms.games.leaderboard.Leaderboards;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -126,6 +127,7 @@ public class PlayGamesTest extends LaunchedApp
 		mScores.setAchievementProgress("a0", 30);
 		relaunch();
 		initialise();
+		mScores.setAchievementProgress("a0", 20);	// offline again: lowers nothing
 		signIn("p1");
 		mScores.setAchievementProgress("a0", 20);
 		mScores.setAchievementProgress("a1", 99);
@@ -134,11 +136,13 @@ public class PlayGamesTest extends LaunchedApp
 		mScores.setAchievementProgress("a0", 55);
 		mScores.setAchievementProgress("a1", 100);
 		assertProgress(50, 100, 100);
-		// Another player gets none of p1's progress; p1 then gets the service's.
+		mSocial.scoringSignOut();
+		mScores.setAchievementProgress("a0", 80);
+		// Another player gets none of p1's progress; p1 then gets the service's and the kept offline step.
 		signIn("p2");
 		assertProgress(0, 0, 0);
 		signIn("p1");
-		assertProgress(50, 100, 100);
+		assertProgress(80, 100, 100);
 	}
 
 	@Test
@@ -172,6 +176,18 @@ public class PlayGamesTest extends LaunchedApp
 		assertEquals(Arrays.asList("Other 30", "Name p1", "Other 29"), Arrays.asList((String[]) table[1]).subList(0, 3));
 		assertArrayEquals(new long[] {1, 2, 3}, Arrays.copyOf((long[]) table[2], 3));
 		assertArrayEquals(new long[] {3000, 2950, 2900}, Arrays.copyOf((long[]) table[3], 3));
+
+		// A player whom no public list shows: the best reaches the service, and the syncing then stops.
+		Leaderboards.hide("p2");
+		signIn("p2");
+		mScores.submitLeaderboardScore("lb", 500);
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 20 && looper.isIdle() == false; i++)
+		{
+			looper.runOneTask();
+		}
+		assertTrue(looper.isIdle());
+		assertFalse(Leaderboards.keepBest("lb", new Player("p2", "Name p2"), 500));
 	}
 
 	@Test

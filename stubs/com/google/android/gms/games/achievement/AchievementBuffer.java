@@ -21,4 +21,10 @@ public class AchievementBuffer
 	{
 		return mAchievements.get(position);
 	}
+
+	// Frees the buffer's data; it holds no entries afterwards.
+	public void release()
+	{
+		mAchievements.clear();
+	}
 }

@@ -21,4 +21,10 @@ public class LeaderboardScoreBuffer
 	{
 		return mScores.get(position);
 	}
+
+	// Frees the buffer's data; it holds no entries afterwards.
+	public void release()
+	{
+		mScores.clear();
+	}
 }

@@ -1,6 +1,7 @@
 // Stand-in for Play Games services' Leaderboards API (com.google.android.gms.games.leaderboard), which can't be had here.
 // The in-memory service's leaderboards (from define) with each player's best score; higher is better, and a player's
-// rank is 1 plus the number of players ahead.
+// rank is 1 plus the number of players ahead. A player from hide has a profile that is not public: their scores count,
+// but no public list shows them.
 package com.google.android.gms.games.leaderboard;
 
 import android.content.Intent;
@@ -13,9 +14,11 @@ import com.google.android.gms.games.Player;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class Leaderboards
 {
@@ -76,6 +79,7 @@ public class Leaderboards
 
 	// Each leaderboard's best scores (rank not set), by leaderboard ID and then player ID.
 	private static final Map<String, Map<String, LeaderboardScore>> sBest = new LinkedHashMap<String, Map<String, LeaderboardScore>>();
+	private static final Set<String> sHidden = new HashSet<String>();
 
 	/** Adds a leaderboard to the service. */
 	public static void define(String leaderboardId)
@@ -83,20 +87,29 @@ public class Leaderboards
 		sBest.put(leaderboardId, new LinkedHashMap<String, LeaderboardScore>());
 	}
 
-	/** Keeps the score if it is the player's best on the leaderboard: a submission, as any player makes it. */
-	public static void keepBest(String leaderboardId, Player player, long score)
+	/** Keeps the score if it is the player's best on the leaderboard: a submission, as any player makes it. True if kept. */
+	public static boolean keepBest(String leaderboardId, Player player, long score)
 	{
 		LeaderboardScore best = sBest.get(leaderboardId).get(player.getPlayerId());
 		if (best == null || score > best.getRawScore())
 		{
 			sBest.get(leaderboardId).put(player.getPlayerId(), new LeaderboardScore(player, 0, score));
+			return true;
 		}
+		return false;
 	}
 
-	/** Forgets every leaderboard and score (Games.reset). */
+	/** The player's profile is not public. */
+	public static void hide(String playerId)
+	{
+		sHidden.add(playerId);
+	}
+
+	/** Forgets every leaderboard, score and hidden player (Games.reset). */
 	public static void reset()
 	{
 		sBest.clear();
+		sHidden.clear();
 	}
 
 	public PendingResult<LeaderboardMetadataResult> loadLeaderboardMetadata(GoogleApiClient client, boolean forceReload)
@@ -130,11 +143,8 @@ public class Leaderboards
 	public PendingResult<SubmitScoreResult> submitScoreImmediate(GoogleApiClient client, String leaderboardId, long score)
 	{
 		Status status = status(client, leaderboardId);
-		if (status.isSuccess())
-		{
-			keepBest(leaderboardId, client.getPlayer(), score);
-		}
-		return new PendingResult<SubmitScoreResult>(new SubmitScoreResult(status, new ScoreSubmissionData(leaderboardId)));
+		boolean newBest = status.isSuccess() && keepBest(leaderboardId, client.getPlayer(), score);
+		return new PendingResult<SubmitScoreResult>(new SubmitScoreResult(status, new ScoreSubmissionData(leaderboardId, newBest)));
 	}
 
 	public Intent getAllLeaderboardsIntent(GoogleApiClient client)
@@ -147,7 +157,7 @@ public class Leaderboards
 		return client.isConnected() ? new Intent("com.google.android.gms.games.SHOW_LEADERBOARD").putExtra("com.google.android.gms.games.LEADERBOARD_ID", leaderboardId) : null;
 	}
 
-	// The best scores from the top, or (centred) from the client's player on, who without a score gets none.
+	// The public best scores from the top, or (centred) from the client's player on, who without one gets the top.
 	private static PendingResult<LoadScoresResult> scores(GoogleApiClient client, String leaderboardId, boolean centred, int maxResults)
 	{
 		Status status = status(client, leaderboardId);
@@ -155,12 +165,13 @@ public class Leaderboards
 		if (status.isSuccess())
 		{
 			List<LeaderboardScore> best = new ArrayList<LeaderboardScore>(sBest.get(leaderboardId).values());
+			best.removeIf(score -> sHidden.contains(score.getScoreHolder().getPlayerId()));
 			best.sort(Comparator.comparingLong(LeaderboardScore::getRawScore).reversed());
 			int from = 0;
 			if (centred)
 			{
 				LeaderboardScore own = sBest.get(leaderboardId).get(client.getPlayer().getPlayerId());
-				from = (own != null) ? best.indexOf(own) : best.size();
+				from = Math.max(0, best.indexOf(own));
 			}
 			for (LeaderboardScore score : best.subList(from, Math.min(best.size(), from + maxResults)))
 			{
