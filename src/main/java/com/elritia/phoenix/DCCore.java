@@ -2,6 +2,7 @@ package com.elritia.phoenix;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -378,8 +379,7 @@ public abstract class DCCore
         // run.
         Application app =  DCCore.getInstance ().getApplication ();
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        return app.getSharedPreferences (PREFERENCES_NAME, 0);
+        return app.getSharedPreferences (PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     ///////////////////

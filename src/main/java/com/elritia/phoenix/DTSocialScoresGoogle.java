@@ -1,5 +1,6 @@
 package com.elritia.phoenix;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -650,9 +651,8 @@ public class DTSocialScoresGoogle extends DTSocialScores
         try
         {
             String filename = LOCAL_ACHIEVEMENT_FILENAME_PREFIX + mDMSocialServices.getScoringCurrentPlayerID();
-            // Mode 0 is private and replaces the whole file each save. Write errors are dropped
-            // silently.
-            FileOutputStream file = DCCore.getInstance().getApplication().openFileOutput(filename, 0 /* Mode private */ );
+            // Private mode replaces the whole file each save. Write errors are dropped silently.
+            FileOutputStream file = DCCore.getInstance().getApplication().openFileOutput(filename, Context.MODE_PRIVATE );
             
             ObjectOutputStream output = new ObjectOutputStream(file);
             output.writeObject(mLocalAchievements);
@@ -692,9 +692,8 @@ public class DTSocialScoresGoogle extends DTSocialScores
         try
         {
             String filename = LOCAL_LEADERBOARD_FILENAME_PREFIX + mDMSocialServices.getScoringCurrentPlayerID();
-            // Mode 0 is private and replaces the whole file each save. Write errors are dropped
-            // silently.
-            FileOutputStream file = DCCore.getInstance().getApplication().openFileOutput(filename, 0 /* Mode private */ );
+            // Private mode replaces the whole file each save. Write errors are dropped silently.
+            FileOutputStream file = DCCore.getInstance().getApplication().openFileOutput(filename, Context.MODE_PRIVATE );
             
             ObjectOutputStream output = new ObjectOutputStream(file);
             output.writeObject(mLocalLeaderboards);
