@@ -41,7 +41,7 @@ public class DDStoreGoogle extends DDStore
 				doAsyncQueue();
 				return;
 			}
-			// Without products there is nothing to price, so flag 4 (products loaded) is not
+			// Without products there is nothing to price, so STORE_PRODUCT_PRICES_RETRIEVED is not
 			// applied.
 			if (m_products == null || m_products.length == 0)
 			{
@@ -66,7 +66,7 @@ public class DDStoreGoogle extends DDStore
 				}
 			}
 			// Products loaded
-			applyStateFlag(4);
+			applyStateFlag(STORE_PRODUCT_PRICES_RETRIEVED);
 			
 			// Proceed to next command in queue
 			doAsyncQueue();
@@ -321,12 +321,12 @@ public class DDStoreGoogle extends DDStore
 		logMsg("DDStoreGoogle.setupIAB()");
 		
 		String publicKey = getPublicKey();
-		// With no key, billing is marked unavailable (flag 8). setPublicKey retries setup once a
-		// key is supplied.
+		// With no key, billing is marked unavailable (STORE_UNREACHABLE). setPublicKey retries
+		// setup once a key is supplied.
 		if (publicKey == null)
 		{
 			// Unavailable
-			applyStateFlag(8);
+			applyStateFlag(STORE_UNREACHABLE);
 			return;
 		}
 		
@@ -346,11 +346,11 @@ public class DDStoreGoogle extends DDStore
 						logMsg("onIabSetupFinished(success="+result.isSuccess()+")");
 						if (result.isSuccess())
 						{
-							applyStateFlag(1);
+							applyStateFlag(STORE_IAB_INITIALISED);
 						}
 						else
 						{
-							applyStateFlag(8);
+							applyStateFlag(STORE_UNREACHABLE);
 						}
 					}
 				});
@@ -525,7 +525,7 @@ public class DDStoreGoogle extends DDStore
 	
 	
 	/**
-	 * Response 3 (billing unavailable) sets state flag 8. Responses 5 and 6 leave the flag
+	 * Response 3 (billing unavailable) sets STORE_UNREACHABLE. Responses 5 and 6 leave the flag
 	 * unchanged. Success or any other response clears it.
 	 */
 	private void checkResultForUnreachable(IabResult result)
@@ -533,7 +533,7 @@ public class DDStoreGoogle extends DDStore
 		logMsg("checkResultForUnreachable("+result+")");
 		if (result.isSuccess())
 		{
-			removeStateFlag(8);
+			removeStateFlag(STORE_UNREACHABLE);
 		}
 		else
 		{
@@ -541,7 +541,7 @@ public class DDStoreGoogle extends DDStore
 			{
 				// Billing unavailable
 				case 3:
-					applyStateFlag(8);
+					applyStateFlag(STORE_UNREACHABLE);
 					break;
 					
 				case 5:
@@ -549,7 +549,7 @@ public class DDStoreGoogle extends DDStore
 					break;
 					
 				default:
-					removeStateFlag(8);
+					removeStateFlag(STORE_UNREACHABLE);
 					break;
 			}
 		}
