@@ -25,7 +25,7 @@ public abstract class DMSocialServices
 	public abstract String getScoringCurrentPlayerID();
 	public abstract String getScoringCurentPlayerDisplayName();
 	public abstract String getScoringLastPlayerID();
-	public abstract void scoringSignIn(boolean silent);
+	public abstract void scoringSignIn(boolean show);
 	public abstract void scoringSignOut();
 	
 	public void start(Activity activity) {}
