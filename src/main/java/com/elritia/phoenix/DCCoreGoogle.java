@@ -149,8 +149,7 @@ public class DCCoreGoogle extends DCCore
                 //  Pass the result on to the platform on the UI thread
                 final String        advertID        = advertisingInfo.getId ();
                 // Limit-ad-tracking on means tracking off, so the ID is not passed on.
-                boolean             isAdTrackingOn  = !advertisingInfo.isLimitAdTrackingEnabled ();
-                if (!isAdTrackingOn)
+                if (advertisingInfo.isLimitAdTrackingEnabled ())
                 {
                     runOnUiThread (resetID);
                 }
@@ -169,7 +168,6 @@ public class DCCoreGoogle extends DCCore
         };
 
         // A new thread starts on each call, and nothing waits for it.
-        Thread          thread          = new Thread (runnable);
-        thread.start ();
+        new Thread (runnable).start ();
     }
 }

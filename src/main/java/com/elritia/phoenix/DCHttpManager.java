@@ -73,9 +73,7 @@ public class DCHttpManager {
 	}
 
  	private long getNewID() {
-		long newID = mCumulativeID;
-		mCumulativeID++;
-		return newID;
+		return mCumulativeID++;
  	}
 
 	private native void nativeInit();

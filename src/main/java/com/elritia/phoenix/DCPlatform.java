@@ -61,13 +61,12 @@ public class DCPlatform
 
 	private void buildInfo() {
 		try {	
-			String deviceName        = new StringBuilder(String.valueOf(Build.MANUFACTURER)).append(" ").append(Build.MODEL).toString();
+			String deviceName        = Build.MANUFACTURER + " " + Build.MODEL;
 			String deviceMachineName = deviceName.replaceAll("", "");
 			SharedPreferences settings = DCCore.getInstance().getSharedPreferences();
 			String uuid = settings.getString(UUID_NAME, "");
 			if(uuid.isEmpty()) {
-				UUID uuidTmp = UUID.randomUUID();
-				uuid = uuidTmp.toString();
+				uuid = UUID.randomUUID().toString();
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString(UUID_NAME, uuid);
 				editor.commit(); 
