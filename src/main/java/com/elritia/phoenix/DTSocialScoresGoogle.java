@@ -471,8 +471,8 @@ public class DTSocialScoresGoogle extends DTSocialScores
 		if( client != null ) {
 			// The true argument forces a reload from the server instead of using cached
 			// achievement data.
-			PendingResult<Achievements.LoadAchievementsResult> ach = Games.Achievements.load( client, true );
-			ach.setResultCallback(mLoadAchievements);
+			PendingResult<Achievements.LoadAchievementsResult> achievements = Games.Achievements.load( client, true );
+			achievements.setResultCallback(mLoadAchievements);
 		}
 	}
 	
@@ -616,8 +616,8 @@ public class DTSocialScoresGoogle extends DTSocialScores
         GoogleApiClient	client = mDMSocialServices.getClient();
 		if( client != null ) {
 			//	Request all the data so we can find our local scores on there
-			PendingResult<Leaderboards.LeaderboardMetadataResult> then = Games.Leaderboards.loadLeaderboardMetadata(client, true );
-			then.setResultCallback(mLoadLeaderboardMetadata);				
+			PendingResult<Leaderboards.LeaderboardMetadataResult> metadata = Games.Leaderboards.loadLeaderboardMetadata(client, true );
+			metadata.setResultCallback(mLoadLeaderboardMetadata);				
 		}
 	}
 	
